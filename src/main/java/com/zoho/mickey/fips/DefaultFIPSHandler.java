@@ -33,6 +33,8 @@ import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+
 public class DefaultFIPSHandler implements FIPSHandler {
     private static String dbName = null;
     private static final Logger LOG = Logger.getLogger(DefaultFIPSHandler.class.getName());
@@ -103,8 +105,6 @@ public class DefaultFIPSHandler implements FIPSHandler {
         // are first created.
         handleCustomAttr("PBKDF2WithHmacSHA512");
         if ("postgres".equals(dbName)) {
-            // The line is appended with no leading newline, so the params file must already end in
-            // a line break or this merges into its last line.
             appendFile(PersistenceInitializer.getDBParamsFilePath(), "db.default.authmode = scram-sha-256");
         }
         configureJRE();
@@ -255,21 +255,20 @@ public class DefaultFIPSHandler implements FIPSHandler {
             try {
                 Files.createDirectories(Paths.get(serverHome + File.separator + "lib/fips"));
 
-                // Files.copy without REPLACE_EXISTING throws FileAlreadyExistsException when a
-                // target is already present, so a second run fails with a RuntimeException.
+                // Targets left by an earlier run are replaced.
                 Files.copy(Paths.get(serverHome + File.separator + "tools/fips/lib/bc-fips.jar"),
-                    Paths.get(serverHome + File.separator + "lib/fips/bc-fips.jar"));
+                    Paths.get(serverHome + File.separator + "lib/fips/bc-fips.jar"), REPLACE_EXISTING);
                 Files.copy(Paths.get(serverHome + File.separator + "tools/fips/lib/bctls-fips.jar"),
-                    Paths.get(serverHome + File.separator + "lib/fips/bctls-fips.jar"));
+                    Paths.get(serverHome + File.separator + "lib/fips/bctls-fips.jar"), REPLACE_EXISTING);
                 Files.copy(Paths.get(serverHome + File.separator + "tools/fips/lib/bcpkix-fips.jar"),
-                    Paths.get(serverHome + File.separator + "lib/fips/bcpkix-fips.jar"));
+                    Paths.get(serverHome + File.separator + "lib/fips/bcpkix-fips.jar"), REPLACE_EXISTING);
                 Files.copy(Paths.get(serverHome + File.separator + "tools/fips/lib/bcutil-fips.jar"),
-                    Paths.get(serverHome + File.separator + "lib/fips/bcutil-fips.jar"));
+                    Paths.get(serverHome + File.separator + "lib/fips/bcutil-fips.jar"), REPLACE_EXISTING);
 
                 Files.copy(Paths.get(serverHome + File.separator + "tools/fips/conf/fips.security"),
-                    Paths.get(serverHome + File.separator + "conf/fips.security"));
+                    Paths.get(serverHome + File.separator + "conf/fips.security"), REPLACE_EXISTING);
                 Files.copy(Paths.get(serverHome + File.separator + "tools/fips/conf/fips_wrapper.conf"),
-                    Paths.get(serverHome + File.separator + "conf/fips_wrapper.conf"));
+                    Paths.get(serverHome + File.separator + "conf/fips_wrapper.conf"), REPLACE_EXISTING);
             }
             catch (IOException e) {
                 LOG.severe(e.getMessage());
@@ -300,6 +299,7 @@ public class DefaultFIPSHandler implements FIPSHandler {
         // APPEND without CREATE requires the file to exist; a missing file is only logged as a
         // warning.
         try (BufferedWriter writer = Files.newBufferedWriter(p, StandardOpenOption.APPEND)) {
+            writer.newLine();
             writer.write(data);
         }
         catch (IOException ioe) {

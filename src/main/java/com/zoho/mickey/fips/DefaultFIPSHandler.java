@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -297,10 +298,12 @@ public class DefaultFIPSHandler implements FIPSHandler {
     private static void appendFile(String fileName, String data) {
         Path p = Paths.get(fileName);
         // APPEND without CREATE requires the file to exist; a missing file is only logged as a
-        // warning.
+        // warning. A line that the file already holds is not appended again.
         try (BufferedWriter writer = Files.newBufferedWriter(p, StandardOpenOption.APPEND)) {
-            writer.newLine();
-            writer.write(data);
+            if (!Files.readAllLines(p, StandardCharsets.ISO_8859_1).contains(data)) {
+                writer.newLine();
+                writer.write(data);
+            }
         }
         catch (IOException ioe) {
             LOG.log(Level.WARNING, "IOException while appending content to a file:", ioe);

@@ -99,9 +99,10 @@ public class DefaultFIPSHandlerTest {
         }
         assertEquals(read("tools/fips/conf/fips_wrapper.conf"), read("conf/fips_wrapper.conf"));
 
-        // A second run on the same server home replaces what the first one installed.
+        // A second run on the same server home replaces what the first one installed, and appends nothing again.
+        String security = read("tools/fips/conf/fips.security");
         handler.configureJRE();
-        assertEquals(read("tools/fips/conf/fips.security"), read("conf/fips.security"));
+        assertEquals(security, read("conf/fips.security"));
 
         // Without a bundled JRE nothing is installed.
         handler = handler();

@@ -343,8 +343,8 @@ public class DefaultFIPSHandler implements FIPSHandler {
             }
 
         }
-        catch (Exception ioe) {
-            LOG.log(Level.WARNING, "IOException while appending content to a file:", ioe);
+        catch (Exception e) {
+            LOG.log(Level.WARNING, "IOException while appending content to a file:", e);
             // Log the error but don't throw an exception that would stop the process
         }
     }
